@@ -38,11 +38,11 @@ class PushService : FirebaseMessagingService() {
      */
     private fun handleMessage(message: RemoteMessage) {
         logPush("message=$message")
-        val title = "${""} title=${message.notification?.c()}"
-        val body = "$title body=${message.notification?.a()}"
-        NotificationUtil.getInstance.sendReceivedEvent("", body)
-        NotificationTrigger.getInstance.trigger(this, "pushService")
-        DefaultNotifier.getInstance.showDefault(message.from ?: "", message.notification.toString())
+        val title = "${""} title=${message.notification?.title}"
+        val body = "$title body=${message.notification?.body}"
+        NotificationUtil.instance.sendReceivedEvent("", body)
+        NotificationTrigger.instance.trigger(this, "pushService")
+        DefaultNotifier.instance.showDefault(message.from ?: "", message.notification.toString())
     }
 
     /**

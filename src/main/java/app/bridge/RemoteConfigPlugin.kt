@@ -35,8 +35,7 @@ class RemoteConfigPlugin : BasePlugin("remote") {
     }
 
     /**
-     * A missing key is looked up as "". Method names other than these three get no reply on the
-     * result.
+     * A missing key is looked up as "". Method names other than these three get notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val key = call.argument("key") as String? ?: ""
@@ -44,6 +43,7 @@ class RemoteConfigPlugin : BasePlugin("remote") {
             "remote_type_int" -> result.success(getInt(key))
             "remote_type_bool" -> result.success(getBoolean(key))
             "remote_type_string" -> result.success(getString(key))
+            else -> result.notImplemented()
         }
     }
 
@@ -52,7 +52,7 @@ class RemoteConfigPlugin : BasePlugin("remote") {
      * remote config each time a plugin is created.
      */
     init {
-        val configSettings = remoteConfigSettings { d(1800L) }
+        val configSettings = remoteConfigSettings { minimumFetchIntervalInSeconds = 1800L }
         getRemoteConfig().setConfigSettingsAsync(configSettings)
         getRemoteConfig().addOnConfigUpdateListener(object : ConfigUpdateListener {
             override fun onUpdate(configUpdate: ConfigUpdate) {
@@ -61,7 +61,7 @@ class RemoteConfigPlugin : BasePlugin("remote") {
             override fun onError(error: FirebaseRemoteConfigException) {
             }
         })
-        getRemoteConfig().i()
+        getRemoteConfig().fetchAndActivate()
     }
 
     companion object {

@@ -124,13 +124,13 @@ class ForegroundServiceUtil {
         ForegroundState.isBound = false
         val intent = Intent(context, ForegroundService::class.java)
         if (NotificationUtil.instance.isAndroid8After()) {
-            try {
-                // The start is always issued on the main thread, whichever thread calls this.
-                Handler(Looper.getMainLooper()).post {
+            // The start is always issued on the main thread, whichever thread calls this.
+            Handler(Looper.getMainLooper()).post {
+                try {
                     context.startForegroundService(intent)
+                } catch (bind: Exception) {
+                    startBindService(context)
                 }
-            } catch (bind: Exception) {
-                startBindService(context)
             }
         } else {
             context.startService(intent)

@@ -95,11 +95,11 @@ class NotificationUtil {
                 context,
                 channelId,
             )
-        builder.e(false)
-        builder.z(R.mipmap.ic_notification)
-        builder.w(true)
-        builder.A(null)
-        builder.D(null)
+        builder.setAutoCancel(false)
+        builder.setSmallIcon(R.mipmap.ic_notification)
+        builder.setOngoing(true)
+        builder.setSound(null)
+        builder.setVibrate(null)
         return builder
     }
 
@@ -130,16 +130,16 @@ class NotificationUtil {
         val builder = createBuilder(context)
         var remote = remoteView
         if (isAndroid12After()) {
-            builder.r(1)
+            builder.setForegroundServiceBehavior(1)
         } else {
-            builder.n(remoteViewSmall)
+            builder.setCustomHeadsUpContentView(remoteViewSmall)
             remote = remoteViewSmall
         }
 
-        builder.h(remote)
-        builder.m(remote)
+        builder.setContent(remote)
+        builder.setCustomContentView(remote)
         if (views != null) {
-            builder.l(views)
+            builder.setCustomBigContentView(views)
         }
         return builder.build()
     }

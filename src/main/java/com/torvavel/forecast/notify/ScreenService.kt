@@ -73,7 +73,7 @@ class ScreenService : Service() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 log("onCreate onReceive")
                 // Every listed broadcast triggers a refresh, including each screen toggle.
-                DataRepository.getInstance().refresh()
+                DataRepository.instance.refresh()
             }
         }
         registerReceiver(receiver, intentFilter)

@@ -1,0 +1,5 @@
+package common
+
+import android.os.Binder
+
+class ServiceBinder : Binder()
