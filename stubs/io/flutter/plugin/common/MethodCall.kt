@@ -4,6 +4,4 @@ package io.flutter.plugin.common
 class MethodCall(val method: String, val arguments: Map<String, Any?>?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = arguments?.get(key) as T?
-
-    override fun toString() = "$method $arguments"
 }
