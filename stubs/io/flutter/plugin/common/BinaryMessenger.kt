@@ -5,7 +5,7 @@ package io.flutter.plugin.common
 
 import android.util.Log
 
-open class BinaryMessenger {
+class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
     fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
