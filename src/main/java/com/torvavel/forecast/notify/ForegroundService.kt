@@ -31,4 +31,9 @@ class ForegroundService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder = ServiceBinder()
+
+    override fun onDestroy() {
+        unbindService(screenConnection)
+        super.onDestroy()
+    }
 }

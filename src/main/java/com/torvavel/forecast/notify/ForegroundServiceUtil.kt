@@ -27,6 +27,9 @@ class ForegroundServiceUtil {
 
     private val permissionKey = "key_hava_notify_permission_used"
 
+    /** The connection of the last binding made by startBindService, the one to unbind. */
+    private var connection: CustomServiceConnection? = null
+
     companion object {
         private val instanceHolder =
             lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ForegroundServiceUtil() }
@@ -49,7 +52,7 @@ class ForegroundServiceUtil {
 
         try {
             if (ForegroundState.isBound) {
-                appContext.unbindService(connection)
+                appContext.unbindService(this.connection!!)
             }
         } catch (unbind: Exception) {
             log("startBindService unbindService e=${unbind.message}")
@@ -63,6 +66,7 @@ class ForegroundServiceUtil {
                     Context.BIND_AUTO_CREATE,
                 )
             ForegroundState.isBound = bindOk
+            this.connection = connection
             return ForegroundState.isBound
         } catch (bind: Exception) {
             log("startBindService bindService e=${bind.message}")
@@ -99,11 +103,7 @@ class ForegroundServiceUtil {
         if (isServiceRunning(context)) {
             if (ForegroundState.isBound) {
                 try {
-                    val connection =
-                        CustomServiceConnection(
-                            context,
-                        )
-                    context.unbindService(connection)
+                    context.unbindService(connection!!)
                 } catch (bind: Exception) {
                     printMsg("ForegroundServiceUtil recheck msg=${bind.message}")
                 }

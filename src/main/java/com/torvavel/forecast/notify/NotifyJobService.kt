@@ -18,13 +18,14 @@ class NotifyJobService : JobService() {
         printMsg("NotifyJobService msg=$msg")
     }
     private var bound = false
+    private var connection: JobConnection? = null
 
     /**
      * BIND_AUTO_CREATE creates ConfigJobService if it isn't running, so its onBind runs and
      * schedules the job.
      */
     private fun rebindService(context: Context) {
-        val connection = JobConnection(context)
+        val connection = this.connection ?: JobConnection(context).also { this.connection = it }
         val intent = Intent(this, ConfigJobService::class.java)
 
         fun unBind() {
@@ -51,6 +52,17 @@ class NotifyJobService : JobService() {
         rebindService(this)
         // False marks the run finished at once, so no jobFinished call is owed.
         return false
+    }
+
+    override fun onDestroy() {
+        if (bound) {
+            try {
+                unbindService(connection!!)
+            } catch (unbind: Exception) {
+                log("onDestroy unbindService e=${unbind.message}")
+            }
+        }
+        super.onDestroy()
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {

@@ -85,4 +85,9 @@ class ScreenService : Service() {
         // again.
         return START_STICKY
     }
+
+    override fun onDestroy() {
+        receiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
+    }
 }
