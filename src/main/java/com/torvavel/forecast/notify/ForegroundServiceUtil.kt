@@ -15,7 +15,7 @@ class ForegroundServiceUtil {
      * Returns true only once, on the first call while post permission is granted. Permission is
      * checked before the flag so calls made without permission don't use it up.
      */
-    private fun shouldShowPermissionPrompt(context: Context): Boolean {
+    private fun isFirstCheckWithPermission(context: Context): Boolean {
         if (!NotificationUtil.instance.hasPostPermission(context)) return false
         if (PreferenceStore.getInstance().getBoolean(permissionKey)) return false
         PreferenceStore.getInstance().putBoolean(permissionKey, true)
@@ -104,13 +104,13 @@ class ForegroundServiceUtil {
             if (ForegroundState.isBound) {
                 try {
                     context.unbindService(connection!!)
-                } catch (bind: Exception) {
-                    printMsg("ForegroundServiceUtil recheck msg=${bind.message}")
+                } catch (unbind: Exception) {
+                    printMsg("ForegroundServiceUtil recheck msg=${unbind.message}")
                 }
                 startForegroundService(context)
                 return
             } else {
-                if (shouldShowPermissionPrompt(context)) {
+                if (isFirstCheckWithPermission(context)) {
                     startForegroundService(context)
                 }
                 return
@@ -128,7 +128,7 @@ class ForegroundServiceUtil {
             Handler(Looper.getMainLooper()).post {
                 try {
                     context.startForegroundService(intent)
-                } catch (bind: Exception) {
+                } catch (start: Exception) {
                     startBindService(context)
                 }
             }

@@ -28,7 +28,7 @@ class NotifyJobService : JobService() {
         val connection = this.connection ?: JobConnection(context).also { this.connection = it }
         val intent = Intent(this, ConfigJobService::class.java)
 
-        fun unBind() {
+        fun rebind() {
             if (bound) {
                 try {
                     unbindService(connection)
@@ -44,7 +44,7 @@ class NotifyJobService : JobService() {
                 log("bindServiceJob bindService e=${bind.message}")
             }
         }
-        unBind()
+        rebind()
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
@@ -86,16 +86,16 @@ class NotifyJobService : JobService() {
             printMsg("JobConnection $msg")
             try {
                 appContext.unbindService(this)
-            } catch (bind: Exception) {
-                printMsg("JobConnection $msg unbind e=${bind.message}")
+            } catch (unbind: Exception) {
+                printMsg("JobConnection $msg unbind e=${unbind.message}")
             }
 
             try {
                 val conn = JobConnection(appContext)
                 val intent = Intent(appContext, ConfigJobService::class.java)
                 appContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
-            } catch (unbind: Exception) {
-                printMsg("JobConnection $msg bind e=${unbind.message}")
+            } catch (bind: Exception) {
+                printMsg("JobConnection $msg bind e=${bind.message}")
             }
         }
 
