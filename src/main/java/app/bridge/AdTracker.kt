@@ -8,16 +8,14 @@ import kotlin.random.Random
 
 class AdTracker {
 
-    enum class AdType(private val code: Int) {
+    enum class AdType(val code: Int) {
         Splash(1),
         Inter(2),
         RewardVideo(3),
         Native(4),
         Banner(5),
         RewardInter(6),
-        NativeInter(7);
-
-        fun getCode(): Int = code
+        NativeInter(7)
     }
 
     enum class AdAction(private val code: Int) {
@@ -28,7 +26,7 @@ class AdTracker {
         Close(5)
     }
 
-    private var platformName = "topon"
+    private val platformName = "topon"
 
     /**
      * Close events carry only scene and network fields and no revenue, currency or revenueType. An
@@ -38,7 +36,7 @@ class AdTracker {
         val networkName = info.networkName
         val networkPlacementId = info.networkPlacementId
         // eCPM is per thousand impressions
-        val revenue = (info.ecpm) / 1000.0f
+        val revenue = info.ecpm / 1000.0f
         val currency = when {
             TextUtils.isEmpty(info.currency) -> "USD"
             else -> info.currency
@@ -47,7 +45,7 @@ class AdTracker {
         bundle.putString("networkName", networkName)
         bundle.putString("networkPlacementId", networkPlacementId)
         if (adAction != AdAction.Close) {
-            bundle.putDouble("revenue", revenue.toDouble())
+            bundle.putDouble("revenue", revenue)
             bundle.putString("currency", currency)
             bundle.putInt("revenueType", 0)
         }
@@ -108,7 +106,7 @@ class AdTracker {
         bundle.putString("requestId", requestId)
         bundle.putString("adId", adId)
         bundle.putString("placementId", placementId)
-        bundle.putInt("adType", adType.getCode())
+        bundle.putInt("adType", adType.code)
         bundle.putLong("duration", duration)
         bundle.putString("meditation", platformName)
         // With no info, the event has no network or revenue fields.

@@ -24,7 +24,7 @@ class PushService : FirebaseMessagingService() {
                 result.success("")
                 return
             }
-            result.success(task.result as String)
+            result.success(task.result)
         }
     }
 
@@ -38,7 +38,7 @@ class PushService : FirebaseMessagingService() {
      */
     private fun handleMessage(message: RemoteMessage) {
         logPush("message=$message")
-        val title = "${""} title=${message.notification?.title}"
+        val title = " title=${message.notification?.title}"
         val body = "$title body=${message.notification?.body}"
         NotificationUtil.instance.sendReceivedEvent("", body)
         NotificationTrigger.instance.trigger(this, "pushService")

@@ -25,7 +25,7 @@ class ConfigJobService : Service() {
 
     private fun scheduleJob() {
         log("onBind startJobScheduler")
-        val scheduler = (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler)
+        val scheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
         val componentName = ComponentName(this, NotifyJobService::class.java)
         val jobInfoBuilder = JobInfo.Builder(jobId, componentName)
         // Platform minimums: a 15 minute period with a 5 minute flex window.

@@ -11,8 +11,7 @@ import common.NotifyAction
 class DefaultNotifier {
 
     companion object {
-        private val instanceHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DefaultNotifier() }
-        val instance: DefaultNotifier by instanceHolder
+        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DefaultNotifier() }
     }
 
     /**

@@ -31,9 +31,7 @@ class ForegroundServiceUtil {
     private var connection: CustomServiceConnection? = null
 
     companion object {
-        private val instanceHolder =
-            lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ForegroundServiceUtil() }
-        val instance: ForegroundServiceUtil by instanceHolder
+        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ForegroundServiceUtil() }
     }
 
     /**
@@ -41,7 +39,7 @@ class ForegroundServiceUtil {
      * binding. ForegroundState.isBound mirrors the bindService result.
      */
     private fun startBindService(appContext: Context): Boolean {
-        if (instance.isServiceRunning(appContext)) {
+        if (isServiceRunning(appContext)) {
             log("startBindService isStarted")
             return true
         }
@@ -82,7 +80,7 @@ class ForegroundServiceUtil {
     fun isServiceRunning(context: Context): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         @Suppress("DEPRECATION")
-        val services = manager.getRunningServices(Integer.MAX_VALUE)
+        val services = manager.getRunningServices(Int.MAX_VALUE)
         for (service in services) {
             val name = service.service.className
             log("isStarted name=$name")

@@ -29,20 +29,14 @@ class NotificationUtil {
     }
 
     companion object {
-        private val instanceHolder =
-            lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationUtil() }
-        val instance: NotificationUtil by instanceHolder
+        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationUtil() }
     }
 
     fun hasPostPermission(context: Context): Boolean {
-        if (ContextCompat.checkSelfPermission(
-                context,
-                Manifest.permission.POST_NOTIFICATIONS,
-            ) == PackageManager.PERMISSION_GRANTED
-        ) {
-            return true
-        }
-        return false
+        return ContextCompat.checkSelfPermission(
+            context,
+            Manifest.permission.POST_NOTIFICATIONS,
+        ) == PackageManager.PERMISSION_GRANTED
     }
 
     private val channelId = "WeatherChannelID"

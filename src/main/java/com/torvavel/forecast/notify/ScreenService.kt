@@ -32,7 +32,7 @@ class ScreenService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         log("onBind")
         log("onBind config jobScheduler")
-        val scheduler = (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler)
+        val scheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
         val componentName = ComponentName(this, NotifyJobService::class.java)
         val jobInfoBuilder = JobInfo.Builder(jobId, componentName)
         jobInfoBuilder.setPeriodic(
