@@ -124,7 +124,7 @@ class NotificationUtil {
         val builder = createBuilder(context)
         var remote = remoteView
         if (isAndroid12After()) {
-            builder.setForegroundServiceBehavior(1)
+            builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         } else {
             builder.setCustomHeadsUpContentView(remoteViewSmall)
             remote = remoteViewSmall
