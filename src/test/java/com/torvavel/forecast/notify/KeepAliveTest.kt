@@ -70,7 +70,7 @@ class KeepAliveTest {
     }
 
     @Test
-    fun recheckRestartsOnlyWhenNeededAndUsesThePromptOnce() {
+    fun recheckRestartsOnlyWhenNeededAndOnceWithPermission() {
         val util = ForegroundServiceUtil.instance
         val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, ForegroundService::class.java) }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
